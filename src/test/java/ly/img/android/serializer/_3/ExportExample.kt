@@ -11,6 +11,7 @@ import ly.img.android.pesdk.backend.model.config.AbsAsset
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
 import ly.img.android.pesdk.backend.model.config.OverlayAsset
 import ly.img.android.pesdk.backend.model.state.AbsStaticLayerReferance
+import ly.img.android.pesdk.backend.model.state.AspectConfig
 import ly.img.android.pesdk.backend.model.state.AudioOverlaySettings
 import ly.img.android.pesdk.backend.model.state.Brush
 import ly.img.android.pesdk.backend.model.state.BrushSettings
@@ -65,6 +66,7 @@ class ExportExample {
                 cropRect = MultiRect.obtain(20, 10, 180, 90)
                 orientationRotation = 90
                 isHorizontalFlipped = true
+                aspectConfig = AspectConfig(1600.0, 800.0, isHasFixedSize = true)
             }
             settings[FilterSettings::class].apply {
                 filter = AbsAsset("imgly_lut_bw")
