@@ -1,6 +1,5 @@
 package ly.img.android.serializer._3._0._0
 
-import ly.img.android.serializer._3.type.FileMapper
 import ly.img.android.serializer._3.type.Required
 
 /**
@@ -17,7 +16,7 @@ abstract class PESDKFileFocusOptions(@get:Required var type: String) {
 
         @JvmStatic
         fun fromValue(value: Map<String, Any?>): PESDKFileFocusOptions =
-            FileMapper.getReader(TYPES.getValue(value["type"].toString())).readObjectMap(value)
+            readByType(value, TYPES)
     }
 }
 

@@ -4,6 +4,12 @@ import ly.img.android.serializer._3.type.FileMapper
 import ly.img.android.serializer._3.type.Required
 
 /**
+ * Reads the map into the subclass that its "type" names.
+ */
+internal fun <T> readByType(value: Map<String, Any?>, types: Map<String, Class<out T>>): T =
+    FileMapper.getReader(types.getValue(value["type"].toString())).readObjectMap(value)
+
+/**
  * One edit of the image. Its type names the subclass, so that reading a file can pick it.
  */
 abstract class PESDKFileOperation(@get:Required var type: String) {
@@ -21,7 +27,7 @@ abstract class PESDKFileOperation(@get:Required var type: String) {
 
         @JvmStatic
         fun fromValue(value: Map<String, Any?>): PESDKFileOperation =
-            FileMapper.getReader(TYPES.getValue(value["type"].toString())).readObjectMap(value)
+            readByType(value, TYPES)
     }
 }
 

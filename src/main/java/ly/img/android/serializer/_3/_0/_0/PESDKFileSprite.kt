@@ -2,7 +2,6 @@ package ly.img.android.serializer._3._0._0
 
 import android.graphics.Paint
 import java.util.Locale
-import ly.img.android.serializer._3.type.FileMapper
 import ly.img.android.serializer._3.type.Required
 import ly.img.android.serializer._3.type.WriteAsString
 
@@ -22,7 +21,7 @@ abstract class PESDKFileSprite(@get:Required var type: String) {
 
         @JvmStatic
         fun fromValue(value: Map<String, Any?>): PESDKFileSprite =
-            FileMapper.getReader(TYPES.getValue(value["type"].toString())).readObjectMap(value)
+            readByType(value, TYPES)
     }
 }
 
