@@ -12,14 +12,14 @@ class IMGLYJsonDate : Date() {
   fun parseRaw(value: String) {
     // The input "Z" suffix is rewritten to "+00:00" so this offset pattern can parse UTC
     // timestamps.
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT)
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT)
     val date = sdf.parse(value.replace("Z", "+00:00"))
     // If parsing gives no date, the current time value is kept.
     time = date?.time ?: time
   }
 
   override fun toString(): String {
-    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT)
+    val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT)
     return sdf.format(this)
   }
 
