@@ -15,8 +15,7 @@ abstract class PESDKFileFocusOptions(@get:Required var type: String) {
         )
 
         @JvmStatic
-        fun fromValue(value: Map<String, Any?>): PESDKFileFocusOptions =
-            readByType(value, TYPES)
+        fun fromValue(value: Map<String, Any?>): PESDKFileFocusOptions = readByType(value, TYPES)
     }
 }
 

@@ -26,8 +26,7 @@ abstract class PESDKFileOperation(@get:Required var type: String) {
         )
 
         @JvmStatic
-        fun fromValue(value: Map<String, Any?>): PESDKFileOperation =
-            readByType(value, TYPES)
+        fun fromValue(value: Map<String, Any?>): PESDKFileOperation = readByType(value, TYPES)
     }
 }
 

@@ -20,8 +20,7 @@ abstract class PESDKFileSprite(@get:Required var type: String) {
         )
 
         @JvmStatic
-        fun fromValue(value: Map<String, Any?>): PESDKFileSprite =
-            readByType(value, TYPES)
+        fun fromValue(value: Map<String, Any?>): PESDKFileSprite = readByType(value, TYPES)
     }
 }
 
