@@ -396,10 +396,10 @@ class IMGLYFileWriter(
         val stickerOptions = PESDKFileSpriteOptions()
 
         val layerSettings = settingsList[LayerListSettings::class]
-        // The read lock is held while iterating the layer list. If a throwable other than
-        // NoClassDefFoundError escapes between acquire and release, the lock is not released.
+        // The read lock is held while iterating the layer list, and released even when a layer
+        // writer throws.
         layerSettings.acquireLayerReadLock()
-        layerSettings.layerSettingsList.forEach {
+        try { layerSettings.layerSettingsList.forEach {
             // Static layer references are resolved to their settings where possible. Otherwise the
             // layer itself is used.
             val layerSettings: AbsLayerSettings? = runSkipNull {
@@ -446,9 +446,9 @@ class IMGLYFileWriter(
                     return@runSkipNull
                 }
             }
+        } } finally {
+            layerSettings.releaseLayerReadLock()
         }
-
-        layerSettings.releaseLayerReadLock()
 
         // With no sprites collected, no sprite operation is written.
         if (stickerOptions.sprites.isEmpty()) return@runSkipNull null
@@ -507,8 +507,7 @@ class IMGLYFileWriter(
                 param.start = PESDKFileVector(start[0], start[1])
                 param.end = PESDKFileVector(end[0], end[1])
                 param.blurRadius = (focus.intensity) / 20 * cropScaleValue
-                // The gradient radius is written unscaled by cropScaleValue, unlike blurRadius.
-                param.gradientRadius = focus.focusOuterRadius - focus.focusInnerRadius
+                param.gradientRadius = (focus.focusOuterRadius - focus.focusInnerRadius) * cropScaleValue
             }
         }
     }
@@ -538,8 +537,7 @@ class IMGLYFileWriter(
                 param.start = PESDKFileVector(start[0], start[1])
                 param.end = PESDKFileVector(end[0], end[1])
                 param.size = innerRadius * cropScaleValue
-                // This blur radius is not scaled by the crop, unlike the radial and gaussian ones.
-                param.blurRadius = (focus.intensity) / 20
+                param.blurRadius = (focus.intensity) / 20 * cropScaleValue
                 param.gradientSize = (focus.focusOuterRadius - innerRadius) * cropScaleValue
             }
         }
@@ -569,7 +567,7 @@ class IMGLYFileWriter(
             it.options = PESDKFileLinearFocusOptions().also { param ->
                 param.start = PESDKFileVector(start[0], start[1])
                 param.end = PESDKFileVector(end[0], end[1])
-                param.blurRadius = focus.intensity.toDouble() / 20
+                param.blurRadius = focus.intensity.toDouble() / 20 * cropScaleValue
             }
         }
     }

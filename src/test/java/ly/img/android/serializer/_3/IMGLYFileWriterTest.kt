@@ -177,6 +177,12 @@ class IMGLYFileWriterTest {
         }
         assertEquals(0.2, focusOptions(FocusSettings.MODE.GAUSSIAN)!!.getDouble("blurRadius"), 1e-6)
         assertNull(focusOptions(FocusSettings.MODE.NO_FOCUS))
+
+        // A crop of half the image's height doubles every size.
+        settings[TransformSettings::class].cropRect = MultiRect.obtain(50, 25, 150, 75)
+        assertEquals(0.4, focusOptions(FocusSettings.MODE.RADIAL)!!.getDouble("gradientRadius"), 1e-6)
+        assertEquals(0.4, focusOptions(FocusSettings.MODE.MIRRORED)!!.getDouble("blurRadius"), 1e-6)
+        assertEquals(0.4, focusOptions(FocusSettings.MODE.LINEAR)!!.getDouble("blurRadius"), 1e-6)
     }
 
     @Test
@@ -230,5 +236,6 @@ class IMGLYFileWriterTest {
         }
         settings[LayerListSettings::class].layerSettingsList.add(settings[OverlaySettings::class])
         assertThrows(NotImplementedError::class.java) { IMGLYFileWriter(settings).writeJsonAsString() }
+        assertEquals(0, settings[LayerListSettings::class].layerLock.readLockCount)
     }
 }

@@ -4,7 +4,7 @@ package ly.img.android.pesdk.backend.model.state
 import java.util.concurrent.locks.ReentrantReadWriteLock
 
 class LayerListSettings {
-    private val layerLock = ReentrantReadWriteLock()
+    val layerLock = ReentrantReadWriteLock()
 
     val layerSettingsList = ArrayList<AbsLayerSettings>()
 

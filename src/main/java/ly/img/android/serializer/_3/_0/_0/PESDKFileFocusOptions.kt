@@ -48,7 +48,7 @@ class PESDKFileMirroredFocusOptions {
     lateinit var start: PESDKFileVector
     lateinit var end: PESDKFileVector
     var size = 0.0
-    var blurRadius = 0f
+    var blurRadius = 0.0
     var gradientSize = 0.0
 }
 
