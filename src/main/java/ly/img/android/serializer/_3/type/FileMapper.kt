@@ -67,8 +67,8 @@ class ObjectReader<T>(private val c: Class<T>) {
     private var currentParseValueForErrors = "Unknown"
 
     /**
-     * Narrows a generic Number to the boxed type named by the class, e.g. a parsed 2.0 for an
-     * "int" target becomes 2.
+     * Narrows a generic Number, clamped to min..max, to the boxed type named by the class, e.g. a
+     * parsed 2.0 for an "int" target becomes 2.
      */
     private fun convertNumberTo(value: Any?, type: Class<*>, min: Double = -Double.MAX_VALUE, max: Double = Double.MAX_VALUE): Any? {
         val typeName = type.simpleName.lowercase(Locale.ROOT)
@@ -77,6 +77,7 @@ class ObjectReader<T>(private val c: Class<T>) {
         } else if (value == null || value.toString() == "null") {
             return null
         } else if (value is Number) {
+            val value = if (value.toDouble() in min..max) value else value.toDouble().coerceIn(min, max)
             @Suppress("IMPLICIT_CAST_TO_ANY")
             return when (typeName) {
                 "double" -> value.toDouble()
@@ -104,7 +105,7 @@ class ObjectReader<T>(private val c: Class<T>) {
         val newArray = java.lang.reflect.Array.newInstance(componentType, rawArray.size) as Array<Any?>
         for (i in rawArray.indices) {
             currentParseValueForErrors = "A Array Value at index $i in $c of type $type"
-            newArray[i] = readObject(rawArray[i]!!, componentType)
+            newArray[i] = readObject(rawArray[i], componentType)
         }
         return newArray
     }
@@ -167,7 +168,7 @@ class ObjectReader<T>(private val c: Class<T>) {
                 hasWriter -> writeRaw(obj as T)
                 // Arrays and lists are written as lists, each element through the reader for its
                 // runtime class.
-                c.isArray -> (obj as Array<*>).map { it?.let { FileMapper.getReader(it.javaClass).writeObject(it) } }
+                c.isArray -> List(java.lang.reflect.Array.getLength(obj)) { java.lang.reflect.Array.get(obj, it) }.map { it?.let { FileMapper.getReader(it.javaClass).writeObject(it) } }
                 List::class.java.isAssignableFrom(c) -> (obj as List<*>).map { it?.let { FileMapper.getReader(it.javaClass).writeObject(it) } }
                 PRIMITIVE_NAMES.contains(c.simpleName.lowercase(Locale.ROOT)) -> convertNumberTo(obj, c)
                 c.isPrimitive -> obj
@@ -221,9 +222,9 @@ class ObjectReader<T>(private val c: Class<T>) {
                 val methodType = method.parameterTypes[0]
                 val convertedValue = when {
                     // The value is passed as is when the method accepts the target type, as its
-                    // string form when it accepts a String, otherwise as null.
+                    // string form (null stays null) when it accepts a String, otherwise as null.
                     methodType.isAssignableFrom(type) -> value
-                    String::class.java.isAssignableFrom(methodType) -> value.toString()
+                    String::class.java.isAssignableFrom(methodType) -> value?.toString()
                     else -> null
                 }
 
@@ -262,6 +263,7 @@ class ObjectReader<T>(private val c: Class<T>) {
                 instance
             } catch (e: Exception) {
                 Log.i("Tag", "${e.message} ${e.stackTrace}")
+                null
             }
         }
     }
@@ -347,9 +349,9 @@ class ObjectReader<T>(private val c: Class<T>) {
         }
 
         // Only properties with both a getter and a setter are kept, so everything written can be
-        // read back.
+        // read back; parseRaw stays for readRaw.
         val missingGet = valueGetMap.keys.filter { !valueSetMap.containsKey(it) }
-        val missingSet = valueSetMap.keys.filter { !valueGetMap.containsKey(it) }
+        val missingSet = valueSetMap.keys.filter { it != "parseRaw" && !valueGetMap.containsKey(it) }
         (missingGet + missingSet).forEach {
             valueGetMap.remove(it)
             valueSetMap.remove(it)

@@ -6,7 +6,6 @@ import java.util.Locale
 import kotlin.math.abs
 
 @WriteAsString
-@Suppress("EqualsWithHashCodeExist")
 class IMGLYJsonDate : Date() {
 
   fun parseRaw(value: String) {
@@ -29,4 +28,7 @@ class IMGLYJsonDate : Date() {
   override fun equals(other: Any?) = other === this ||
       other?.javaClass == javaClass &&
       abs(time - (other as Date).time) < 1000
+
+  // Dates that count as equal may lie in different seconds, so all share one hash code.
+  override fun hashCode() = javaClass.hashCode()
 }

@@ -18,6 +18,7 @@ class MappedSample {
     var blendMode = BlendMode.NORMAL
     var points: Array<PESDKFileVector>? = null
     var version: IMGLYJsonSemVersion? = null
+    var weights: FloatArray? = null
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +42,7 @@ class FileMapperTest {
         val sample = reader.readObjectMap(
             mapOf(
                 "name" to "read", "ratio" to 2, "blendMode" to "color-burn",
-                "points" to arrayListOf(mapOf("x" to 1, "y" to 0.5)), "version" to "3.10.0"
+                "points" to arrayListOf(mapOf("x" to 1, "y" to 0.5)), "version" to "3.10.0", "weights" to arrayListOf(0.25, 1)
             )
         )
         assertEquals("read", sample.name)
@@ -52,7 +53,7 @@ class FileMapperTest {
         assertEquals(
             mapOf(
                 "name" to "read", "count" to 0, "ratio" to 2.0, "blendMode" to "color-burn",
-                "points" to listOf(mapOf("x" to 1.0, "y" to 0.5)), "version" to "3.10.0"
+                "points" to listOf(mapOf("x" to 1.0, "y" to 0.5)), "version" to "3.10.0", "weights" to listOf(0.25f, 1f)
             ),
             reader.writeObject(sample)
         )
