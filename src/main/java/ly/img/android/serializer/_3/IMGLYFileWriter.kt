@@ -245,14 +245,13 @@ class IMGLYFileWriter(
 
             val centerX = (cropRect.right() + cropRect.left()) / 2
             val centerY = (cropRect.bottom() + cropRect.top()) / 2
-            val aspect = imageAspect
 
             cropRect = RelativeRectFast(
                 centerX - relativeHalfHeight,
                 centerY - relativeHalfWidth,
                 centerX + relativeHalfHeight,
                 centerY + relativeHalfWidth,
-                aspect
+                imageAspect
             )
         }
 
@@ -303,11 +302,10 @@ class IMGLYFileWriter(
             return@runSkipNull null
         }
 
-        val find = PESDKFileFilterOperation().also {
+        PESDKFileFilterOperation().also {
             it.options.intensity = filterSettings.intensity
             it.options.identifier = filterSettings.filter.id
         }
-        find
     }
 
 
@@ -657,10 +655,9 @@ class IMGLYFileWriter(
                 pesdkStickerAssets[id] = stickerAsset
             }
 
-            val imagePosition = floatArrayOf(sticker.stickerX.toFloat(), sticker.stickerY.toFloat())
-            imageToCropCordMatrix.mapPoints(imagePosition)
+            val position = floatArrayOf(sticker.stickerX.toFloat(), sticker.stickerY.toFloat())
+            imageToCropCordMatrix.mapPoints(position)
 
-            val position = imagePosition
             val tintColor =
                 if (stickerConfig.optionMode == ImageStickerAsset.OPTION_MODE.COLORIZED_STICKER)
                     sticker.inkColor
