@@ -101,7 +101,7 @@ class ObjectReader<T>(private val c: Class<T>) {
     private fun readObjectArray(obj: Any?, type: Class<*>): Array<Any?> {
         val rawArray = obj as ArrayList<*>
         val componentType = type.componentType
-            ?: throw java.lang.RuntimeException("Configuration try to read Array without componentType $obj")
+            ?: throw RuntimeException("Configuration try to read Array without componentType $obj")
         val newArray = java.lang.reflect.Array.newInstance(componentType, rawArray.size) as Array<Any?>
         for (i in rawArray.indices) {
             currentParseValueForErrors = "A Array Value at index $i in $c of type $type"
@@ -110,7 +110,7 @@ class ObjectReader<T>(private val c: Class<T>) {
         return newArray
     }
 
-    private fun readPrimaryArray(obj: Any?, type: Class<*>): Any {
+    private fun readPrimitiveArray(obj: Any?, type: Class<*>): Any {
         val rawArray = obj as ArrayList<*>
         val componentType = type.componentType
             ?: throw RuntimeException("$currentParseValueForErrors try to read Array without componentType $obj")
@@ -135,9 +135,9 @@ class ObjectReader<T>(private val c: Class<T>) {
         return readParsableTypes(value, type)
                 ?: when {
                     value == null -> null
-                    type.isArray && type.componentType!!.isPrimitive -> readPrimaryArray(value, type)
+                    type.isArray && type.componentType!!.isPrimitive -> readPrimitiveArray(value, type)
                     type.isArray -> readObjectArray(value, type)
-                    List::class.java.isAssignableFrom(type) -> throw java.lang.RuntimeException("List<> type is unsupported, use Array instead. readObject: $value, $type")
+                    List::class.java.isAssignableFrom(type) -> throw RuntimeException("List<> type is unsupported, use Array instead. readObject: $value, $type")
                     // Enum names are matched after upper-casing and turning "-" and "/" into "_",
                     // so "top-left" selects TOP_LEFT; first throws when nothing matches.
                     type.isEnum -> type.enumConstants!!.first { (it as Enum<*>).name == value.toString().uppercase(Locale.ROOT).replace("-", "_").replace("/", "_") }
